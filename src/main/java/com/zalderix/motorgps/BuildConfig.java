@@ -1,0 +1,6 @@
+package com.zalderix.motorgps;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
