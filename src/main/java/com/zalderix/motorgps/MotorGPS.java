@@ -108,13 +108,15 @@ public class MotorGPS extends CordovaActivity
 	//檢查藍芽級用狀態
 	public String check_bt_status(){
 		String strText="";
-		if(mBluetoothAdapter == null){
+		// The page asks before initBT has fetched the adapter.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if(adapter == null){
 			strText = "\u60a8\u7684\u624b\u673a\u4e0d\u652f\u6301\u84dd\u7259\uff01";
 			Toast.makeText(this, strText, Toast.LENGTH_LONG).show();
         } else if(Build.VERSION.SDK_INT <= 17){
 			strText = "\u60a8\u7684\u624b\u673a\u5b89\u5353\u7cfb\u7edf\u7248\u672c\u8fc7\u4f4e\uff0c\u8bf7\u5347\u7ea7\u81f3\u5b89\u53534.4\u53ca\u4ee5\u4e0a\u3002";
 			Toast.makeText(this, strText, Toast.LENGTH_LONG).show();
-		} else if (!mBluetoothAdapter.isEnabled()) {
+		} else if (!adapter.isEnabled()) {
 			strText = "\u60a8\u7684\u84dd\u7259\u8fd8\u672a\u542f\u52a8\uff0c\u8bf7\u5230\u7cfb\u7edf\u8bbe\u7f6e\u91cc\u9762\u6253\u5f00\u84dd\u7259\u3002";
 			Toast.makeText(this, strText, Toast.LENGTH_LONG).show();
 		}

@@ -184,6 +184,10 @@ public class bt extends CordovaPlugin {
     		   checkBTStatus();
     	   } else if (action.equals("initBT")) {
     		   initBT();
+    	   } else if (action.equals("init_web")) {
+    		   ((MotorGPS)cordova.getActivity()).init_web();
+    	   } else if (action.equals("get_time")) {
+    		   callbackContext.success(Long.toString(((MotorGPS)cordova.getActivity()).get_time()));
     	   } else if (action.equals("keep_plugin_alive")) {
     		   keep_plugin_alive();
     	   } else if (action.equals("cancelPair")) {
@@ -471,7 +475,9 @@ public class bt extends CordovaPlugin {
 
 	void getPairPasskey(String uuid)
 	{
-		getSmartGuard(uuid);
+		SmartGuard sGuard = getSmartGuard(uuid);
+		if(sGuard != null)
+			sGuard.getPairPasskey();
 	}
 
 	void getAlarmConfig(String uuid)
