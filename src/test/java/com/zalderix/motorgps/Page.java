@@ -74,13 +74,17 @@ class Page {
 	 * What the page's script does at deviceready.
 	 */
 	void deviceReady() throws Exception {
-		for (String event : EVENTS) {
-			exec("register_event_" + event);
-		}
+		registerEvents();
 		exec("init_web");
 		exec("get_time");
 		exec("checkBTStatus");
 		exec("initBT");
+	}
+
+	void registerEvents() throws Exception {
+		for (String event : EVENTS) {
+			exec("register_event_" + event);
+		}
 	}
 
 	void exec(String action, String... args) throws Exception {
