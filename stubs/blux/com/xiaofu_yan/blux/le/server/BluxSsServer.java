@@ -57,8 +57,8 @@ public class BluxSsServer {
 		}
 		notificationManager().cancel(NOTIFICATION_ID);
 		mContext = null;
-		for (final SmartGuardServerConnection connection : mConnections) {
-			new Handler(Looper.getMainLooper()).post(() -> {
+		for (SmartGuardServerConnection connection : mConnections) {
+			post(() -> {
 				if (connection.delegate != null) {
 					connection.delegate.smartGuardServerDisconnected();
 				}
@@ -77,8 +77,12 @@ public class BluxSsServer {
 		return (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private void tellConnected(final SmartGuardServerConnection connection) {
-		new Handler(Looper.getMainLooper()).post(() -> {
+	private static void post(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	private void tellConnected(SmartGuardServerConnection connection) {
+		post(() -> {
 			if (connection.delegate != null) {
 				connection.delegate.smartGuardServerConnected(new SmartGuardManager());
 			}
