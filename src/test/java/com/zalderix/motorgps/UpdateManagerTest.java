@@ -132,6 +132,19 @@ public class UpdateManagerTest {
 	}
 
 	@Test
+	public void aNetworkFailureIsLoggedAndShowsNothing() throws Exception {
+		sServer.destroy();
+		sServer.waitFor();
+		page = new Page(true);
+		fromBridge("init_web");
+		awaitChecks(1);
+		page.idle();
+		assertEquals("update check failed", ShadowLog.getLogsForTag("UpdateManager").get(0).msg);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		serveTheStandIn();
+	}
+
+	@Test
 	public void getTimeAnswersWhenMotorGPSStarted() throws Exception {
 		long before = System.currentTimeMillis();
 		page = new Page(true);
