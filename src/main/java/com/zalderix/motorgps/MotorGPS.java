@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -146,12 +147,12 @@ public class MotorGPS extends CordovaActivity
 		// Service connection and server start run only while the adapter is still null. A later
 		// call skips them and only fills in the maps and the player.
 		if(mBluetoothAdapter == null){
-			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// An empty string from check_bt_status means Bluetooth is usable. Any message returns
-			// before the maps and the player are created.
+			// before the adapter, the maps and the player are set, so a later call tries again.
 			if(check_bt_status().length() >0){
 				return;
 			}
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			//連接SmartGuard服務
 			if(mConnectionDelegate == null){
             	mConnectionDelegate = new ServerConnectionDelegate();
@@ -192,11 +193,12 @@ public class MotorGPS extends CordovaActivity
 			});
 			mp.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 				public boolean onError(MediaPlayer mp, int what, int extra){
-					// On error the player is reset and prepared again so playAudio can start it
-					// later. Returning true marks the error as handled, so the completion listener
-					// is not called for it.
+					// On error the player is reset, given the alarm again and prepared, so playAudio
+					// can start it later. Returning true marks the error as handled, so the
+					// completion listener is not called for it.
 					mp.reset();
 					try{
+						mp.setDataSource(MotorGPS.this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm));
 						mp.prepare();
 					} catch (IllegalStateException e){
 						e.printStackTrace();
@@ -315,11 +317,15 @@ public class MotorGPS extends CordovaActivity
 		if(bInDebug){
 			Log.e(TAG, "--- ON DESTROY ---");
 		}
-		// The shared server is stopped with the activity. Discovery is cancelled only if an
-		// adapter was ever fetched.
+		// The shared server is stopped and the alarm player released with the activity.
+		// Discovery is cancelled only if an adapter was ever fetched.
 		BluxSsServer.sharedInstance().stop();
 		if(mBluetoothAdapter != null){
 			mBluetoothAdapter.cancelDiscovery();
+		}
+		if(mp != null){
+			mp.release();
+			mp = null;
 		}
 		super.onDestroy();
 	}
@@ -400,9 +406,13 @@ public class MotorGPS extends CordovaActivity
 								Log.e(TAG,"got SmartGuard:" + smartGuard.identifier() + ", but without key and password");
 							}
 						} else {
-							// Integer.decode accepts "123456" as 123456, "0x1F" as 31 and "010" as
-							// 8 (octal). Non-numeric text throws NumberFormatException.
-							smartGuard.pair(Integer.decode(strPassword));
+							// The passkey is read as decimal digits, a leading zero included.
+							// Non-numeric text is logged and nothing is paired.
+							try{
+								smartGuard.pair(Integer.parseInt(strPassword));
+							} catch (NumberFormatException e){
+								e.printStackTrace();
+							}
 						}
 					} else {
 						smartGuard.setConnectionKey(strKey);

@@ -421,9 +421,8 @@ public class bt extends CordovaPlugin {
 	      }
 	      else if(password.length() > 0)
 	      {
-	    	  // Integer.decode also reads "0x" hex and leading-zero octal, so "010" pairs with 8,
-	    	  // not 10.
-	    	  sGuard.pair(Integer.decode(password));
+	    	  // The passkey is read as decimal digits, so "010" pairs with 10.
+	    	  sGuard.pair(Integer.parseInt(password));
 	    	  if(bInDebug){
 	    		  Log.e(TAG, "SmartGuard pair " + uuid + " with password");
 	    	  }

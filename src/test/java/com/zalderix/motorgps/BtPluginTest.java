@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.xiaofu_yan.blux.le.server.BluxSsServer;
 import com.xiaofu_yan.blux.smart_guard.SmartGuard;
+import com.xiaofu_yan.blux.smart_guard.SmartGuardManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -85,6 +89,10 @@ public class BtPluginTest {
 		assertNull(page.activity.mHashMapSmartGuard);
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 		assertNull(page.player);
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		page.exec("initBT");
+		assertNotNull(page.activity.mSmartGuardManager);
 	}
 
 	@Test
@@ -139,6 +147,23 @@ public class BtPluginTest {
 		page.exec("connect", uuid, "", "not-the-key");
 		assertFalse(guard.connected());
 		assertEquals(Collections.emptyList(), page.sent("connected", uuid));
+	}
+
+	@Test
+	public void passkeysAreReadAsDecimalDigits() throws Exception {
+		start(true);
+		SmartGuard cached = SmartGuardManager.putInRange("SG-zero-cached", "Vespa", 12345, "SG0102000042");
+		page.exec("connect", cached.identifier(), "", "");
+		page.exec("connect", cached.identifier(), "012345", "");
+		assertTrue(cached.connected());
+
+		SmartGuard got = SmartGuardManager.putInRange("SG-zero-got", "Vespa", 12345, "SG0102000042");
+		page.exec("connect", got.identifier(), "012345", "");
+		assertTrue(got.connected());
+
+		SmartGuard typo = Page.deviceInRange("Vespa");
+		page.exec("connect", typo.identifier(), "12345a", "");
+		assertFalse(typo.connected());
 	}
 
 	@Test
@@ -279,6 +304,11 @@ public class BtPluginTest {
 		assertTrue(page.player.isPlaying());
 		page.exec("phoneAlarm", "0");
 		assertFalse(page.player.isPlaying());
+
+		shadowOf(page.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(page.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		page.exec("phoneAlarm", "1");
+		assertTrue(page.player.isPlaying());
 	}
 
 	@Test
