@@ -30,7 +30,7 @@ public class bt extends CordovaPlugin {
 	/**
 	 * The value is in milliseconds, as Handler.postDelayed expects.
 	 */
-	private static final int mHandleSeconds = 10000; // 10s
+	private static final int mHandleMilliseconds = 10000;
 	private static Handler mHandler = null;
 
 
@@ -60,14 +60,14 @@ public class bt extends CordovaPlugin {
 
 	   /**
 	    * Sends mUUID joined with ":BT008" to the found callback, then reschedules itself. It
-	    * repeats every mHandleSeconds for as long as the handler lives.
+	    * repeats every mHandleMilliseconds for as long as the handler lives.
 	    */
 	   Runnable runnable = new Runnable() {
 
 	        @Override
 	        public void run() {
 				update_found(mUUID + ":" + "BT008");
-	            mHandler.postDelayed(this, mHandleSeconds);
+	            mHandler.postDelayed(this, mHandleMilliseconds);
 
 	        }
 	    };
@@ -219,11 +219,11 @@ public class bt extends CordovaPlugin {
 	 */
 	void sendPluginResult(CallbackContext callback, String strResult)
 	{
-		PluginResult mPlugin=new PluginResult(PluginResult.Status.OK, strResult);
+		PluginResult pluginResult=new PluginResult(PluginResult.Status.OK, strResult);
 		// Keeping the callback lets one registered JavaScript callback receive every later event.
 		// Without it Cordova would release the callback after the first result.
-		mPlugin.setKeepCallback(true);
-		callback.sendPluginResult(mPlugin);
+		pluginResult.setKeepCallback(true);
+		callback.sendPluginResult(pluginResult);
 	}
 
 	void sendPluginToast(String strText)
@@ -675,22 +675,22 @@ public class bt extends CordovaPlugin {
 
     void btSearch(int nStart)
     {
-    	 MotorGPS cordovaInterface = (MotorGPS)cordova.getActivity();
-    	 if (cordovaInterface.mSmartGuardManager != null) {
+    	 MotorGPS gps = (MotorGPS)cordova.getActivity();
+    	 if (gps.mSmartGuardManager != null) {
     	      
     		 final int start = nStart; 
     		 
     	     // The scan calls run on Cordova's thread pool, not on the thread that called execute.
     	     this.cordova.getThreadPool().execute(new Runnable() {
     	        public void run() {
-    	          MotorGPS cordovaInterface = (MotorGPS)cordova.getActivity();
+    	          MotorGPS gps = (MotorGPS)cordova.getActivity();
    	              // Any running scan is stopped first, so a start request restarts scanning and a
    	              // 0 request only stops it.
-   	              if(cordovaInterface.mSmartGuardManager.isScanning()) {
- 	                     cordovaInterface.mSmartGuardManager.stopScan();
+   	              if(gps.mSmartGuardManager.isScanning()) {
+ 	                     gps.mSmartGuardManager.stopScan();
  	              }
  	              if(start != 0)  {
- 		                 cordovaInterface.mSmartGuardManager.scanSmartGuard();
+ 		                 gps.mSmartGuardManager.scanSmartGuard();
  		                 if(bInDebug){
  		                	 Log.e(TAG, "start Scan");
  		                 }
@@ -709,19 +709,19 @@ public class bt extends CordovaPlugin {
     
  void phoneAlarm(int nStart)
  {
-	 MotorGPS cordovaInterface = (MotorGPS)cordova.getActivity();
+	 MotorGPS gps = (MotorGPS)cordova.getActivity();
 	 
      // Any positive value starts the audio. Zero or a negative value stops it.
      if(nStart > 0)
      {
-    	 cordovaInterface.playAudio(); 
+    	 gps.playAudio(); 
     	 if(bInDebug){
     		 Log.e(TAG, "play audio");
     	 }
      }
      else
      {
-    	 cordovaInterface.stopAudio(); 
+    	 gps.stopAudio(); 
     	 if(bInDebug){
     		 Log.e(TAG, "stop audio");
     	 }
@@ -766,7 +766,7 @@ public class bt extends CordovaPlugin {
  	 // binds to the calling thread's Looper, so this must run on a thread that has one.
  	 if (this.mHandler == null){
  	this.mHandler = new Handler();
-  	 this.mHandler.postDelayed(runnable, mHandleSeconds);
+  	 this.mHandler.postDelayed(runnable, mHandleMilliseconds);
    	 	 Log.e(TAG, "process has been created");
  	 }
  }
