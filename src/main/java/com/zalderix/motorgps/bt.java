@@ -200,8 +200,7 @@ public class bt extends CordovaPlugin {
 	       // This runs after every action, including unknown ones, so any call registers the
 	       // plugin with the activity. Only the first instance is registered while mBTPlugin stays
 	       // set.
-	       MotorGPS  gps;
-	       gps = (MotorGPS)cordova.getActivity();  
+	       MotorGPS gps = (MotorGPS)cordova.getActivity();
 	       if(gps.mBTPlugin == null)
 	       {
 	    	   gps.reg_bt_plugin(this);
@@ -359,8 +358,7 @@ public class bt extends CordovaPlugin {
 		     return currentGuard;
 	    }	   
 	       
-	       MotorGPS  gps;
-	       gps = (MotorGPS)cordova.getActivity();
+	       MotorGPS gps = (MotorGPS)cordova.getActivity();
 	       
 	       if(gps.mHashMapSmartGuard == null)
 	       {
@@ -391,8 +389,7 @@ public class bt extends CordovaPlugin {
 
 	void connect(String uuid, String password, String key)
 	{
-		MotorGPS  gps;
-	    gps = (MotorGPS)cordova.getActivity();	    
+		MotorGPS gps = (MotorGPS)cordova.getActivity();
 
 	    // Key and password are stored before the lookup, so they are kept even when the guard is
 	    // not yet cached and this call does nothing else.
@@ -442,11 +439,8 @@ public class bt extends CordovaPlugin {
 		SmartGuard sGuard = getSmartGuard(uuid);
 		if(sGuard != null)
 		{
-			if(sGuard != null)
-			{
-				if(sGuard.identifier().equals(uuid))
-					sGuard.cancelConnect();
-			}
+			if(sGuard.identifier().equals(uuid))
+				sGuard.cancelConnect();
 		}
 	}
 	
@@ -678,18 +672,15 @@ public class bt extends CordovaPlugin {
     	 MotorGPS gps = (MotorGPS)cordova.getActivity();
     	 if (gps.mSmartGuardManager != null) {
     	      
-    		 final int start = nStart; 
-    		 
     	     // The scan calls run on Cordova's thread pool, not on the thread that called execute.
     	     this.cordova.getThreadPool().execute(new Runnable() {
     	        public void run() {
-    	          MotorGPS gps = (MotorGPS)cordova.getActivity();
    	              // Any running scan is stopped first, so a start request restarts scanning and a
    	              // 0 request only stops it.
    	              if(gps.mSmartGuardManager.isScanning()) {
  	                     gps.mSmartGuardManager.stopScan();
  	              }
- 	              if(start != 0)  {
+ 	              if(nStart != 0)  {
  		                 gps.mSmartGuardManager.scanSmartGuard();
  		                 if(bInDebug){
  		                	 Log.e(TAG, "start Scan");
@@ -730,8 +721,7 @@ public class bt extends CordovaPlugin {
 
  void checkBTStatus()
  {
-    	 MotorGPS  gps;
-    	 gps = (MotorGPS)cordova.getActivity();
+    	 MotorGPS gps = (MotorGPS)cordova.getActivity();
     	 String strText = gps.check_bt_status();
     	 // A popup is sent only when the activity returns non-empty text.
     	 if(strText.length() > 0)
@@ -742,8 +732,7 @@ public class bt extends CordovaPlugin {
      
  void initBT()
  {
-    	 MotorGPS  gps;
-    	 gps = (MotorGPS)cordova.getActivity();
+    	 MotorGPS gps = (MotorGPS)cordova.getActivity();
     	 gps.BT_Init();
  }     
 
@@ -764,9 +753,9 @@ public class bt extends CordovaPlugin {
  void startRunnable(){
  	 // mHandler is static, so the periodic task is scheduled only once per process. new Handler()
  	 // binds to the calling thread's Looper, so this must run on a thread that has one.
- 	 if (this.mHandler == null){
- 	this.mHandler = new Handler();
-  	 this.mHandler.postDelayed(runnable, mHandleMilliseconds);
+ 	 if (mHandler == null){
+ 	mHandler = new Handler();
+  	 mHandler.postDelayed(runnable, mHandleMilliseconds);
    	 	 Log.e(TAG, "process has been created");
  	 }
  }
