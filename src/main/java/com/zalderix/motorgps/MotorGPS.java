@@ -131,10 +131,10 @@ public class MotorGPS extends CordovaActivity
 		nb.setContentTitle("\u84dd\u7259\u670d\u52a1");
 		nb.setContentText("\u84dd\u7259\u670d\u52a1\u8fd0\u884c\u4e2d...");
 		Notification notification= nb.build();
-		Intent settingViewIntent= new Intent();
-		settingViewIntent.setClass(this, MotorGPS.class);
+		Intent notificationIntent= new Intent();
+		notificationIntent.setClass(this, MotorGPS.class);
 		// Request code 0 and flags 0. Tapping the notification opens this activity.
-		notification.contentIntent= PendingIntent.getActivity(this, 0, settingViewIntent, 0);
+		notification.contentIntent= PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		// The notification is set before start() so the server has it when it starts.
 		BluxSsServer.sharedInstance().setForeGroundNotification(notification);
@@ -345,11 +345,11 @@ public class MotorGPS extends CordovaActivity
             // new manager. The map must exist before this callback runs.
             Iterator<String> iter = mHashMapSmartGuard.keySet().iterator();
             while(iter.hasNext()){
-            	SmartGuard bd = mHashMapSmartGuard.get(iter.next());
+            	SmartGuard smartGuard = mHashMapSmartGuard.get(iter.next());
             	if(bInDebug){
-					Log.e(TAG,"mSmartGuardManager.getDevice:" + bd.identifier());
+					Log.e(TAG,"mSmartGuardManager.getDevice:" + smartGuard.identifier());
 		    	}
-                mSmartGuardManager.getDevice(bd.identifier());
+                mSmartGuardManager.getDevice(smartGuard.identifier());
             }
         }
 
@@ -462,23 +462,23 @@ public class MotorGPS extends CordovaActivity
 			// two error kinds is still reported.
 			int nReason;
 			String strReason = "";
-			String strHashMap = DISCONNECTED;
+			String strDisconnectState = DISCONNECTED;
     		if(BlueGuard.DisconnectReason.ERROR_KEY == reason){
 				strReason = "\uff1a\u914d\u5bf9\u5bc6\u7801\u6216\u8fde\u63a5\u5bc6\u7801key\u9519\u8bef\uff0c\u8bf7\u5220\u9664\u8bbe\u5907\u540e\u91cd\u65b0\u914d\u5bf9";
 				nReason = 0;
-				strHashMap = DISCONNECTED_ERRORKEY;
+				strDisconnectState = DISCONNECTED_ERRORKEY;
 			} else if(BlueGuard.DisconnectReason.ERROR_PERMISSION == reason){
 				strReason = "\uff1a\u84dd\u7259\u8bbe\u5907\u62d2\u7edd\u8fde\u63a5";
 				nReason = 1;
-				strHashMap = DISCONNECTED_PERMISSION;
+				strDisconnectState = DISCONNECTED_PERMISSION;
 			} else if(BlueGuard.DisconnectReason.CLOSED == reason){
 				strReason = "";
 				nReason =2;
-				strHashMap = DISCONNECTED_CLOSED;
+				strDisconnectState = DISCONNECTED_CLOSED;
 			} else {
 				strReason = "";
 				nReason =3;
-				strHashMap = DISCONNECTED;
+				strDisconnectState = DISCONNECTED;
 			}
         	if(bInDebug){
 				Log.e(TAG,"SmartGuardDisconnected "  + smartGuard.identifier() + ", reason:" + strReason + "(" + Integer.toString(nReason) + ")");
@@ -489,16 +489,16 @@ public class MotorGPS extends CordovaActivity
 			// once.
 			String strConnectState = mHashMapConnectState.get(smartGuard.identifier());
 			if(strConnectState == null){
-				mHashMapConnectState.put(smartGuard.identifier(),strHashMap);
+				mHashMapConnectState.put(smartGuard.identifier(),strDisconnectState);
 				// first state: key or permission errors are not reported
 				if(nReason >=2){
 				} else {
 					return;
 				}
-			} else if(strConnectState.equals(strHashMap)){
+			} else if(strConnectState.equals(strDisconnectState)){
 				return;
 			} else {
-				mHashMapConnectState.put(smartGuard.identifier(),strHashMap);
+				mHashMapConnectState.put(smartGuard.identifier(),strDisconnectState);
 			}
 			if(mBTPlugin != null){
 				String name = getName(smartGuard.name());
