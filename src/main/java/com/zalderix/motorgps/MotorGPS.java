@@ -114,7 +114,7 @@ public class MotorGPS extends CordovaActivity
 		if(adapter == null){
 			strText = "\u60a8\u7684\u624b\u673a\u4e0d\u652f\u6301\u84dd\u7259\uff01";
 			Toast.makeText(this, strText, Toast.LENGTH_LONG).show();
-        } else if(Build.VERSION.SDK_INT <= 17){
+        } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			strText = "\u60a8\u7684\u624b\u673a\u5b89\u5353\u7cfb\u7edf\u7248\u672c\u8fc7\u4f4e\uff0c\u8bf7\u5347\u7ea7\u81f3\u5b89\u53534.4\u53ca\u4ee5\u4e0a\u3002";
 			Toast.makeText(this, strText, Toast.LENGTH_LONG).show();
 		} else if (!adapter.isEnabled()) {
@@ -273,8 +273,6 @@ public class MotorGPS extends CordovaActivity
 	 */
 	public String getName(String name){
 		if(name == null){
-			name = "";
-		} else if(name.length() == 0){
 			name = "";
 		}
 		return name;
@@ -491,8 +489,7 @@ public class MotorGPS extends CordovaActivity
 			if(strConnectState == null){
 				mHashMapConnectState.put(smartGuard.identifier(),strDisconnectState);
 				// first state: key or permission errors are not reported
-				if(nReason >=2){
-				} else {
+				if(nReason < 2){
 					return;
 				}
 			} else if(strConnectState.equals(strDisconnectState)){
