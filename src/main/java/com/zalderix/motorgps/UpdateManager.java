@@ -74,7 +74,7 @@ public class UpdateManager {
 
 	private void showDownloadDialog(URL apk) {
 		View view = mActivity.getLayoutInflater().inflate(R.layout.update_progress, null);
-		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.update_progressBar);
+		ProgressBar progressBar = view.findViewById(R.id.update_progressBar);
 		AlertDialog dialog = new AlertDialog.Builder(mActivity)
 			.setTitle("Downloading")
 			.setView(view)
