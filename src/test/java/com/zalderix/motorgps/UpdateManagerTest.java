@@ -111,7 +111,7 @@ public class UpdateManagerTest {
 		Intent[] installer = new Intent[1];
 		page.await(() -> (installer[0] = shadowOf(page.activity).getNextStartedActivity()) != null);
 
-		ProgressBar progressBar = (ProgressBar) download.findViewById(R.id.update_progressBar);
+		ProgressBar progressBar = download.findViewById(R.id.update_progressBar);
 		assertEquals(progressBar.getMax(), progressBar.getProgress());
 		assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
